@@ -339,9 +339,12 @@ class LevelScreen(val game: SlotsGame) : Screen {
                     roll1StopSlotOffset=image.y
 
                     // This return leaves spinSlots entirely, so reels 2 and 3 skip their movement
-                    // on the frame reel 1 stops.
+                    // on the frame reel 1 stops. The stop test runs over the whole reel before any
+                    // image moves, so on that frame no image of the reel moves either.
                     return
                 }
+            }
+            for (image in roll1Group.children) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 // An image more than five heights below the group origin is replaced by a copy
@@ -373,6 +376,8 @@ class LevelScreen(val game: SlotsGame) : Screen {
 
                     return
                 }
+            }
+            for (image in roll2Group.children) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 if (image.y + image.height*5 < 0) {
@@ -400,6 +405,8 @@ class LevelScreen(val game: SlotsGame) : Screen {
 
                     return
                 }
+            }
+            for (image in roll3Group.children) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 if (image.y + image.height*5 < 0) {

@@ -114,6 +114,89 @@ class LevelScreenTest {
     }
 
     @Test
+    fun spinCostsAPointAndStopsEachReelOnItsSymbol() {
+        frames(2.1f)
+        clickSpin()
+        assertEquals("99", scoreLabel.text.toString())
+
+        val firstMove = IntArray(3) { -1 }
+        val lastMove = IntArray(3) { -1 }
+        for (frame in 0 until 360) {
+            val before = reelPositions()
+            game.render()
+            reelPositions().forEachIndexed { reel, after ->
+                if (after != before[reel]) {
+                    if (firstMove[reel] < 0) firstMove[reel] = frame
+                    lastMove[reel] = frame
+                }
+            }
+        }
+        // Reels start about 0.2 s (12 frames) apart; none stops before the symbols are drawn 2 s
+        // after reel 3 starts; they stop left to right.
+        assertTrue(firstMove[1] - firstMove[0] in 11..14 && firstMove[2] - firstMove[1] in 11..14, firstMove.toList().toString())
+        assertTrue(lastMove[0] >= firstMove[2] + 115, "${firstMove.toList()} ${lastMove.toList()}")
+        assertTrue(lastMove[0] <= lastMove[1] && lastMove[1] <= lastMove[2], lastMove.toList().toString())
+
+        middleRow()
+        reels.forEach { reel ->
+            val ys = reel.children.map { it.y }
+            assertEquals(slotSize * 1.1f, ys.filter { it < -0.01f }.max() * -1, 0.5f, "below the middle row: $ys")
+            assertEquals(slotSize * 1.1f, ys.filter { it > 0.01f }.min(), 0.5f, "above the middle row: $ys")
+        }
+    }
+
+    @Test
+    fun winIsShownWhenReelsStopAndPaidOnTheNextSpin() {
+        frames(2.1f)
+        for (spin in 1..40) {
+            clickSpin()
+            frames(6f)
+            if (winLabel.text.isNotEmpty()) break
+        }
+        val symbols = middleRow()
+        assertEquals(1, symbols.toSet().size, symbols.toString())
+        val win = payouts.getValue(symbols[0])
+        assertEquals(win.toString(), winLabel.text.toString())
+        assertEquals(Color.RED, winLabel.color)
+        assertEquals(1f, winnerLogo.color.a)
+
+        val score = scoreLabel.text.toString().toInt()
+        clickSpin()
+        assertEquals((score + win - 1).toString(), scoreLabel.text.toString())
+        assertEquals("", winLabel.text.toString())
+        frames(1f)
+        assertEquals(0f, winnerLogo.color.a)
+    }
+
+    @Test
+    fun tapsWhileReelsTurnAreIgnored() {
+        clickSpin()
+        frames(2.1f)
+        assertEquals("100", scoreLabel.text.toString())
+
+        clickSpin()
+        frames(1f)
+        clickSpin()
+        frames(6f)
+        assertEquals("99", scoreLabel.text.toString())
+        val stopped = reelPositions()
+        frames(1f)
+        assertEquals(stopped, reelPositions())
+    }
+
+    @Test
+    fun resizeKeepsTheLevelInViewAndTheButtonAnswering() {
+        frames(2.1f)
+        graphics.screenWidth = 800
+        graphics.screenHeight = 800
+        game.resize(800, 800)
+        val corner = stage.stageToScreenCoordinates(Vector2(1280f, 720f))
+        assertTrue(corner.x <= 800 && corner.y >= 0, corner.toString())
+        clickSpin()
+        assertEquals("99", scoreLabel.text.toString())
+    }
+
+    @Test
     fun closingDisposesTheLevel() {
         assertTrue(stage.actors.size > 0)
         game.dispose()
