@@ -145,6 +145,7 @@ class LevelScreen(val game: SlotsGame) : Screen {
         assetManager.dispose()
         fontBatch.dispose()
         stage.dispose()
+        bitmapFont.dispose()
     }
 
     private fun loadAssets() {
@@ -344,12 +345,13 @@ class LevelScreen(val game: SlotsGame) : Screen {
                     return
                 }
             }
-            for (image in roll1Group.children) {
+            for (image in roll1Group.children.reversed()) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 // An image more than five heights below the group origin is replaced by a copy
                 // placed 1.1 * slotSize above the last child captured at the start of the frame.
-                // The symbol order of the reel is kept.
+                // The symbol order of the reel is kept. The loop walks a reversed copy, so the
+                // removal skips no image and the last child has already moved this frame.
                 if (image.y + image.height*5 < 0) {
                     val imageAsset = assetManager.get((image.userObject as Slots).assetDescriptor)
 
@@ -377,7 +379,7 @@ class LevelScreen(val game: SlotsGame) : Screen {
                     return
                 }
             }
-            for (image in roll2Group.children) {
+            for (image in roll2Group.children.reversed()) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 if (image.y + image.height*5 < 0) {
@@ -406,7 +408,7 @@ class LevelScreen(val game: SlotsGame) : Screen {
                     return
                 }
             }
-            for (image in roll3Group.children) {
+            for (image in roll3Group.children.reversed()) {
                 image.setPosition(image.x, image.y - spinVelocity * delta)
 
                 if (image.y + image.height*5 < 0) {
@@ -428,7 +430,7 @@ class LevelScreen(val game: SlotsGame) : Screen {
 
 
         // nextInt(0, 100) > 70 holds for 71..99, so 29 of 100 spins force three matching symbols.
-        // Only this branch sets winSize.
+        // Only this branch sets winSize; the other draws again while all three symbols match.
         if (Random.nextInt(0, 100) > 70) {
             val slotType = Slots.values().toList().random()
             roll1StopSlot = slotType.name
@@ -446,11 +448,11 @@ class LevelScreen(val game: SlotsGame) : Screen {
                 Slots.DIAMOND-> winSize=24
 
             }
-        } else {
+        } else do {
             roll1StopSlot = Slots.values().toList().random().name
             roll2StopSlot = Slots.values().toList().random().name
             roll3StopSlot = Slots.values().toList().random().name
-        }
+        } while (roll1StopSlot == roll2StopSlot && roll2StopSlot == roll3StopSlot)
     }
 
 

@@ -139,33 +139,29 @@ class LevelScreenTest {
 
         middleRow()
         reels.forEach { reel ->
-            val ys = reel.children.map { it.y }
-            assertEquals(slotSize * 1.1f, ys.filter { it < -0.01f }.max() * -1, 0.5f, "below the middle row: $ys")
-            assertEquals(slotSize * 1.1f, ys.filter { it > 0.01f }.min(), 0.5f, "above the middle row: $ys")
+            val ys = reel.children.map { it.y }.sorted()
+            ys.zipWithNext { below, above -> assertEquals(slotSize * 1.1f, above - below, 0.5f, "spacing: $ys") }
         }
     }
 
     @Test
     fun winIsShownWhenReelsStopAndPaidOnTheNextSpin() {
         frames(2.1f)
-        for (spin in 1..40) {
+        // A non-winning draw shows three matching symbols in about 1 of 70 spins; 1000
+        // spins almost surely include one.
+        repeat(1000) {
+            val score = scoreLabel.text.toString().toInt()
+            val win = winLabel.text.toString().toIntOrNull() ?: 0
             clickSpin()
+            assertEquals((score + win - 1).toString(), scoreLabel.text.toString())
+            assertEquals("", winLabel.text.toString())
             frames(6f)
-            if (winLabel.text.isNotEmpty()) break
+            val symbols = middleRow()
+            val won = symbols.toSet().size == 1
+            assertEquals(if (won) payouts.getValue(symbols[0]).toString() else "", winLabel.text.toString(), symbols.toString())
+            assertEquals(if (won) 1f else 0f, winnerLogo.color.a)
+            if (won) assertEquals(Color.RED, winLabel.color)
         }
-        val symbols = middleRow()
-        assertEquals(1, symbols.toSet().size, symbols.toString())
-        val win = payouts.getValue(symbols[0])
-        assertEquals(win.toString(), winLabel.text.toString())
-        assertEquals(Color.RED, winLabel.color)
-        assertEquals(1f, winnerLogo.color.a)
-
-        val score = scoreLabel.text.toString().toInt()
-        clickSpin()
-        assertEquals((score + win - 1).toString(), scoreLabel.text.toString())
-        assertEquals("", winLabel.text.toString())
-        frames(1f)
-        assertEquals(0f, winnerLogo.color.a)
     }
 
     @Test
