@@ -272,50 +272,50 @@ class LevelScreen(val game: SlotsGame) : Screen {
 
         // Each reel holds one image of every Slots value in shuffled order, stacked 1.1 * slotSize
         // apart from y 0. userObject carries the symbol for the stop test.
-        for (il in Slots.values().asList().shuffled()) {
-            val roll1Image = Image(assetManager.get(il.assetDescriptor))
-            roll1Image.userObject=il
-            roll1Image.setSize(
+        for (slot in Slots.values().asList().shuffled()) {
+            val slotImage = Image(assetManager.get(slot.assetDescriptor))
+            slotImage.userObject=slot
+            slotImage.setSize(
                 slotSize,
-                slotSize * (roll1Image.height / roll1Image.width)
+                slotSize * (slotImage.height / slotImage.width)
             )
 
             val posY = if (roll1Group.children.isEmpty()) 0f else roll1Group.children.last().y + slotSize * 1.1f
 
-            roll1Image.setPosition(0f, posY)
+            slotImage.setPosition(0f, posY)
 
-            roll1Group.addActor(roll1Image)
+            roll1Group.addActor(slotImage)
         }
 
-        for (il in Slots.values().asList().shuffled()) {
-            val roll1Image = Image(assetManager.get(il.assetDescriptor))
-            roll1Image.userObject=il
-            roll1Image.setSize(
+        for (slot in Slots.values().asList().shuffled()) {
+            val slotImage = Image(assetManager.get(slot.assetDescriptor))
+            slotImage.userObject=slot
+            slotImage.setSize(
                 slotSize,
-                slotSize * (roll1Image.height / roll1Image.width)
+                slotSize * (slotImage.height / slotImage.width)
             )
 
             val posY = if (roll2Group.children.isEmpty()) 0f else roll2Group.children.last().y + slotSize * 1.1f
 
-            roll1Image.setPosition(0f, posY)
+            slotImage.setPosition(0f, posY)
 
-            roll2Group.addActor(roll1Image)
+            roll2Group.addActor(slotImage)
         }
 
 
-        for (il in Slots.values().asList().shuffled()) {
-            val roll1Image = Image(assetManager.get(il.assetDescriptor))
-            roll1Image.userObject=il
-            roll1Image.setSize(
+        for (slot in Slots.values().asList().shuffled()) {
+            val slotImage = Image(assetManager.get(slot.assetDescriptor))
+            slotImage.userObject=slot
+            slotImage.setSize(
                 slotSize,
-                slotSize * (roll1Image.height / roll1Image.width)
+                slotSize * (slotImage.height / slotImage.width)
             )
 
             val posY = if (roll3Group.children.isEmpty()) 0f else roll3Group.children.last().y + slotSize * 1.1f
 
-            roll1Image.setPosition(0f, posY)
+            slotImage.setPosition(0f, posY)
 
-            roll3Group.addActor(roll1Image)
+            roll3Group.addActor(slotImage)
         }
 
 
