@@ -200,8 +200,7 @@ class LevelScreen(val game: SlotsGame) : Screen {
 
         stage.addActor(scorePanel)
 
-        val labelText = "${currentScore}"
-        scoreLabel = Label(labelText, textStyle)
+        scoreLabel = Label(currentScore.toString(), textStyle)
         // The score sits width / 3.5 left of the panel centre, and the win text sits the same
         // distance right.
         scoreLabel.setPosition(
@@ -552,7 +551,6 @@ class LevelScreen(val game: SlotsGame) : Screen {
         bitmapFont = generator.generateFont(parameter)
         // The generator is no longer needed once the font is built.
         generator.dispose()
-        bitmapFont.scaleX
 
         textStyle = Label.LabelStyle(bitmapFont, Color.WHITE)
     }
